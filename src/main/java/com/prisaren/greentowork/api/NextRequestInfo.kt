@@ -1,0 +1,6 @@
+package com.prisaren.greentowork.api
+
+data class NextRequestInfo(
+    val apiKey: ApiKey,
+    val requestSchedule: RequestSchedule
+)

@@ -1,0 +1,5 @@
+package com.prisaren.greentowork.api
+
+interface WeatherApiClient<out T> {
+    suspend fun getData(coordinates: String, apiKey: String): T
+}

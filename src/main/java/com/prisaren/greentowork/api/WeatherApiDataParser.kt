@@ -1,0 +1,24 @@
+package com.prisaren.greentowork.api
+
+import com.prisaren.greentowork.models.HourlyData
+import com.prisaren.greentowork.models.WeatherApiResponseModel
+import com.prisaren.greentowork.models.WeatherData
+import java.util.Calendar
+
+class WeatherApiDataParser {
+    private val today = Calendar.getInstance()
+
+    fun parseData(data: WeatherApiResponseModel?): WeatherData {
+        val list = data?.hourly_forecast
+        // Keep only forecasts for today and tomorrow
+        val list1 = list?.filter { (it.FCTTIME?.mday_padded?.toInt() == (today.get(Calendar.DAY_OF_MONTH)) || it.FCTTIME?.mday_padded?.toInt() == (today.get(Calendar.DAY_OF_MONTH) + 1)) }
+        val list2 = list1?.map { apiModel -> HourlyData(
+            condition = apiModel.condition ?: "",
+            hour = apiModel.FCTTIME?.hour?.toInt() ?: 0,
+            day = apiModel.FCTTIME?.mday_padded?.toInt() ?: 0,
+            rainChance =  apiModel.pop?.toInt() ?: 0,
+            temperature = apiModel.temp?.metric?.toInt() ?: 0
+        ) }
+        return WeatherData(list2 ?: listOf())
+    }
+}

@@ -1,0 +1,3 @@
+package com.prisaren.greentowork.models
+
+data class WeatherApiResponseModel(val hourly_forecast: List<WeatherApiHourlyForecastModel>?)

@@ -1,0 +1,3 @@
+package com.prisaren.greentowork.models
+
+data class WeatherApiTemperatureModel(val metric: String?)
