@@ -5,8 +5,8 @@ import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-class RetrofitWeatherClientWrapper : WeatherApiClient<WeatherApiResponseModel> {
-    private val baseApiUrl = "https://api.wunderground.com/api/"
+class RetrofitWeatherClientWrapper : WeatherApiClient<WeatherApiResponseModel?> {
+    private val baseApiUrl = System.getProperty("weather.api.url") ?: "https://api.wunderground.com/api/"
 
     private val retrofitClient: Retrofit = Retrofit.Builder()
             .baseUrl(baseApiUrl)

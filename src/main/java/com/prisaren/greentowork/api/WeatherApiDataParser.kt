@@ -15,8 +15,8 @@ class WeatherApiDataParser {
         val list2 = list1?.map { apiModel -> HourlyData(
             condition = apiModel.condition ?: "",
             hour = apiModel.FCTTIME?.hour?.toInt() ?: 0,
-            day = apiModel.FCTTIME?.mday_padded?.toInt() ?: 0,
-            rainChance =  apiModel.pop?.toInt() ?: 0,
+            dayOfTheMonth = apiModel.FCTTIME?.mday_padded?.toInt() ?: 0,
+            chanceOfRain =  apiModel.pop?.toInt() ?: 0,
             temperature = apiModel.temp?.metric?.toInt() ?: 0
         ) }
         return WeatherData(list2 ?: listOf())

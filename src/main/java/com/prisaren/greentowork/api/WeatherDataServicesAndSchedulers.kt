@@ -46,7 +46,7 @@ private suspend fun scheduleNextRequest(
         context: Context,
         weatherDataRepository: WeatherDataRepository,
         weatherApiRequestsScheduler: WeatherApiRequestsScheduler,
-        weatherApiRestClient: WeatherApiClient<WeatherApiResponseModel>,
+        weatherApiRestClient: WeatherApiClient<WeatherApiResponseModel?>,
         coordinates: String) {
     val nextRequestInfo = weatherApiRequestsScheduler.getNextRequestInfo()
     System.out.println("sync service data next request in " + nextRequestInfo.requestSchedule)

@@ -103,7 +103,7 @@ class SettingsPresenterModel(view: SettingsView, val timeSettingsDataRepository:
         workEndsAtValue.text = timeSettingsDataRepository.workEndHour.toString()
         rideDurationValue.text = "${timeSettingsDataRepository.rideDurationInMinutes} minutes"
         weakLocationSettingsDataRepository.get()?.let{
-            userCityNameValue.text = it.getUserCityName()
+            userCityNameValue.text = it.userCityName
         }
     }
 

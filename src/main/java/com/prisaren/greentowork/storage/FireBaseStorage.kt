@@ -8,7 +8,8 @@ import com.google.firebase.database.MutableData
 import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import java.util.Date
-import kotlin.coroutines.experimental.suspendCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 class FireBaseStorage : WeatherApiKeysRealTimeStorage {
 
@@ -25,7 +26,7 @@ class FireBaseStorage : WeatherApiKeysRealTimeStorage {
         this.rootReference = database.reference
     }
 
-    suspend override fun getLastUsedTime(key: String): Long? = suspendCoroutine{ continuation ->
+    suspend override fun getLastUsedTime(key: String): Long = suspendCoroutine{ continuation ->
         rootReference.child(keysKey).child(key).child(lastTimeUsedKey).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 continuation.resume(0)
@@ -57,23 +58,23 @@ class FireBaseStorage : WeatherApiKeysRealTimeStorage {
         })
     }
 
-    suspend override fun getDailyUsage(key: String, defaultValue: Long): Long? {
+    suspend override fun getDailyUsage(key: String, defaultValue: Long): Long {
         return getFirebaseLongValue(key, dailyUsageKey, defaultValue)
     }
 
-    suspend override fun getMinuteUsage(key: String, defaultValue: Long): Long? {
+    suspend override fun getMinuteUsage(key: String, defaultValue: Long): Long {
         return getFirebaseLongValue(key, minuteUsageKey, defaultValue)
     }
 
-    suspend override fun getDailyLimit(key: String, defaultValue: Long): Long? {
+    suspend override fun getDailyLimit(key: String, defaultValue: Long): Long {
         return getFirebaseLongValue(key, dailyLimitKey, defaultValue)
     }
 
-    suspend override fun getMinuteLimit(key: String, defaultValue: Long): Long? {
+    suspend override fun getMinuteLimit(key: String, defaultValue: Long): Long {
         return getFirebaseLongValue(key, minuteLimitKey, defaultValue)
     }
 
-    suspend private fun getFirebaseLongValue(key: String, subKey: String, defaultValue: Long): Long? = suspendCoroutine{ continuation ->
+    suspend private fun getFirebaseLongValue(key: String, subKey: String, defaultValue: Long): Long = suspendCoroutine{ continuation ->
         rootReference.child(keysKey).child(key).child(subKey).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 continuation.resume(defaultValue)

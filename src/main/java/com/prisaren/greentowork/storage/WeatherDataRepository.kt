@@ -28,7 +28,7 @@ class WeatherDataRepository(val dbStorage: DataStorageContract) {
   fun getTodayHourlyData(): List<HourlyData> {
     val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
-    return weatherData.getHourlyConditions().filter { it.getDayOfTheMonth() == today }
+    return weatherData.hourlyConditions.filter { it.dayOfTheMonth == today }
   }
 
   fun missingTomorrowHourlyData(): Boolean { // If the list is empty, then we are missing weather data for tomorrow
@@ -44,8 +44,8 @@ class WeatherDataRepository(val dbStorage: DataStorageContract) {
     tomorrow.add(Calendar.DAY_OF_MONTH, 1)
     val tomorrowDayOfMonth = tomorrow.get(Calendar.DAY_OF_MONTH)
 
-    return weatherData.getHourlyConditions().filter {
-      it.getDayOfTheMonth() == tomorrowDayOfMonth
+    return weatherData.hourlyConditions.filter {
+      it.dayOfTheMonth == tomorrowDayOfMonth
     }
   }
 
@@ -57,7 +57,7 @@ class WeatherDataRepository(val dbStorage: DataStorageContract) {
     val weatherDataStr = dbStorage.getStringValue(WEATHER_DATA_STORAGE_KEY, "")
 
     return if (weatherDataStr.isNotEmpty()) {
-      jsonAdapter.fromJson(weatherDataStr)
+      jsonAdapter.fromJson(weatherDataStr) ?: WeatherData(emptyList())
     } else {
       WeatherData(emptyList())
     }

@@ -34,7 +34,7 @@ class AppClass: Application(), LifecycleObserver {
 
   lateinit var sharedPreferencesStorage: SharedPreferencesStorage
   lateinit var res: SharedPreferencesStorage
-  lateinit var weatherApiClient: WeatherApiClient<WeatherApiResponseModel>
+  lateinit var weatherApiClient: WeatherApiClient<WeatherApiResponseModel?>
   lateinit var locationRepository: LocationSettingsDataRepository
   private lateinit var apiRequestScheduler: WeatherApiRequestsScheduler
 
@@ -110,22 +110,22 @@ class AppClass: Application(), LifecycleObserver {
 
   private fun startSyncService() {
     val intent = Intent(this, SyncSchedulerService::class.java)
-    startService(intent)
+    SyncSchedulerService.enqueueWork(this, intent)
   }
 
-  fun getSharePreferencesStorage(): SharedPreferencesStorage {
+  val sharePreferencesStorage: SharedPreferencesStorage get() {
     return sharedPreferencesStorage
   }
 
-  fun getSettingsDataRepository(): TimeSettingsDataRepository {
-    return TimeSettingsDataRepository(getSharePreferencesStorage())
+  val settingsDataRepository: TimeSettingsDataRepository get() {
+    return TimeSettingsDataRepository(sharePreferencesStorage)
   }
 
-  fun getWeatherDataRepository(): WeatherDataRepository {
-    return WeatherDataRepository(getSharePreferencesStorage())
+  val weatherDataRepository: WeatherDataRepository get() {
+    return WeatherDataRepository(sharePreferencesStorage)
   }
 
-  fun getRESTClient(): WeatherApiClient<WeatherApiResponseModel> {
+  val RESTClient: WeatherApiClient<WeatherApiResponseModel?> get() {
     return weatherApiClient
   }
 
@@ -133,11 +133,11 @@ class AppClass: Application(), LifecycleObserver {
     return WeatherApiKeysRepository()
   }
 
-  fun getWeatherApiRequestScheduler(): WeatherApiRequestsScheduler {
+  val weatherApiRequestScheduler: WeatherApiRequestsScheduler get() {
     return apiRequestScheduler
   }
 
-  fun getLocationDataRepository(): LocationSettingsDataRepository {
+  val locationDataRepository: LocationSettingsDataRepository get() {
     return locationRepository
   }
 

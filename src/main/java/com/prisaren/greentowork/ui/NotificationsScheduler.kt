@@ -57,14 +57,14 @@ object NotificationsScheduler
 
     private fun getPendingIntentsForNotifications(context: Context?): Pair<PendingIntent, PendingIntent>
     {
-        val toWorkIntent = Intent(context, NotificationsPublisher::class.java)
-        val fromWorkIntent = Intent(context, NotificationsPublisher::class.java)
+        val toWorkIntent = Intent(context, NotificationsAlarmReceiver::class.java)
+        val fromWorkIntent = Intent(context, NotificationsAlarmReceiver::class.java)
 
         toWorkIntent.putExtra(NotificationsPublisher.TO_WORK_KEY, true)
         fromWorkIntent.putExtra(NotificationsPublisher.TO_WORK_KEY, false)
 
-        val toWorkpendingIntent = PendingIntent.getService(context, beforeWorkRequestCode, toWorkIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-        val fromWorkpendingIntent = PendingIntent.getService(context, afterWorkRequestCode, fromWorkIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val toWorkpendingIntent = PendingIntent.getBroadcast(context, beforeWorkRequestCode, toWorkIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val fromWorkpendingIntent = PendingIntent.getBroadcast(context, afterWorkRequestCode, fromWorkIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
         return Pair(toWorkpendingIntent, fromWorkpendingIntent)
     }

@@ -86,11 +86,11 @@ class WeatherDetailsActivity : AppCompatActivity() {
     }
 
     private fun showTemperatureAndCondition(weatherDetails: WeatherDetails) {
-        // minBy and maxBy return null on an empty hourly list, so each value then falls back to 0.
+        // minByOrNull and maxByOrNull return null on an empty hourly list, so each value then falls back to 0.
         // For example, temperatures 12, 18 and 15 give a minimum of 12 and a maximum of 18.
-        val minTemperature = weatherDetails.hourlyData.minBy { it.temperature }?.temperature ?: 0
-        val maxTemperature = weatherDetails.hourlyData.maxBy { it.temperature }?.temperature ?: 0
-        val maxChanceOfRain = weatherDetails.hourlyData.maxBy { it.chanceOfRain }?.chanceOfRain ?: 0
+        val minTemperature = weatherDetails.hourlyData.minByOrNull { it.temperature }?.temperature ?: 0
+        val maxTemperature = weatherDetails.hourlyData.maxByOrNull { it.temperature }?.temperature ?: 0
+        val maxChanceOfRain = weatherDetails.hourlyData.maxByOrNull { it.chanceOfRain }?.chanceOfRain ?: 0
         findViewById<AppCompatTextView>(R.id.weatherDetailsMinTemperature).text =
                 getString(R.string.weatherDetailsTemperatureString, minTemperature)
         findViewById<AppCompatTextView>(R.id.weatherDetailsMaxTemperature).text =

@@ -43,9 +43,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.experimental.Job
 
-import org.jetbrains.anko.noButton
 import org.jetbrains.anko.support.v4.alert
-import org.jetbrains.anko.yesButton
 
 class FragmentSettings : Fragment(), TimePickerFragmentHolder,
         CustomRideDurationPickerHolder, SettingsView {
@@ -104,7 +102,7 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.fragment_settings_action_logout -> {
-            alert("Do you want to logout?") { yesButton { doLogout() } }.show()
+            alert("Do you want to logout?", OptionsConfirmDialog(this)).show()
             true
         }
         R.id.fragment_settings_action_refresh -> {
@@ -114,11 +112,11 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
         else -> super.onOptionsItemSelected(item)
     }
 
-    private fun doLogout() {
+    internal fun doLogout() {
         context?.let { context: Context ->
             AuthUI.getInstance()
                     .signOut(context)
-                    .addOnCompleteListener { activity?.finish() }
+                    .addOnCompleteListener(LogoutCompleteListener<Void>(context, this))
         }
     }
 
@@ -153,7 +151,7 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
         presenterModel = null
     }
 
-    private lateinit var locationModel: CurrentLocationModel
+    internal lateinit var locationModel: CurrentLocationModel
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_LOCATION_CODE -> {
@@ -176,16 +174,14 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
         } else if (shouldExplainLocationAccessRequest()) {
             // Provide an additional rationale to the user. This would happen if the user denied the
             // request previously, but didn't check the "Don't ask again" checkbox.
-            alert(getString(R.string.location_permission_missing_error_message)) {
-                positiveButton("I understand") { requestPermissionToFetchLocation() }
-            }.show()
+            alert(getString(R.string.location_permission_missing_error_message), RequestPermissionDialog(this)).show()
         } else {
             // Location permission has not been granted yet, request it.
             requestPermissionToFetchLocation()
         }
     }
 
-    private fun requestPermissionToFetchLocation() {
+    internal fun requestPermissionToFetchLocation() {
         requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION_CODE)
     }
 
@@ -195,7 +191,7 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
     private fun listenToLocationChanges(context: Context?) {
         context?.let {
             locationModel = CurrentLocationModel(it)
-            locationModel.getCurrentLocation().observe(this, Observer {
+            locationModel.currentLocation.observe(this, Observer {
                 if (it?.status == ResourceStatus.SUCCESS) {
                     saveUserLocation(it)
                 } else if (it?.status == ResourceStatus.PERMISSION_MISSING) {
@@ -224,7 +220,7 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
-    private var presenterModel: SettingsViewPresenter? = null
+    internal var presenterModel: SettingsViewPresenter? = null
     override fun scheduleNotifications(userSettings: UserSettings) {
         NotificationsScheduler.scheduleNotifications(activity?.applicationContext, userSettings)
     }
@@ -244,16 +240,11 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
     }
 
     override fun confirmCountryCorrect(countryName: String) {
-        alert("Is this your country: $countryName?") {
-            yesButton { presenterModel?.countryNameConfirmed(countryName) }
-        }.show()
+        alert("Is this your country: $countryName?", CountryConfirmDialog(this, countryName)).show()
     }
 
     override fun confirmCityCorrect(cityName: String) {
-        alert("Is this your city: $cityName?") {
-            yesButton { presenterModel?.cityNameConfirmed(cityName) }
-            noButton {  }
-        }.show()
+        alert("Is this your city: $cityName?", CityConfirmDialog(this, cityName)).show()
     }
 
 

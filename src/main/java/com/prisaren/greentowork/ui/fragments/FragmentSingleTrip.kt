@@ -183,7 +183,7 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
     private fun showRainChance(rainChanceToDestination: TextView, rainChanceFromDestination: TextView) {
         // A clone is taken so that adding to endTime leaves the shared startTime unchanged.
         val endTime = currentSingleTripSettings.startTime.clone() as Calendar
-        endTime.add(Calendar.HOUR, currentSingleTripSettings.duration)
+        endTime.add(Calendar.MINUTE, currentSingleTripSettings.duration)
 
         // The `!!` means this throws if the fragment is no longer attached to an activity.
         val ac = activity!!.application as AppClass
@@ -200,7 +200,7 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
         launch(UI) {
             // The fragment and both target TextViews are passed along, so the coroutine fills the
             // views supplied by the caller.
-            showRainChanceInBackground(this@FragmentSingleTrip,
+            showRainChanceUpdate(this@FragmentSingleTrip,
                     weatherDataRepository, ralertSettings,
                     rainChanceToDestination, rainChanceFromDestination)
         }

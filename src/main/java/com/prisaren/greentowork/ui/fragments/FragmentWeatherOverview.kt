@@ -65,7 +65,7 @@ class FragmentWeatherOverview : Fragment() {
         super.onAttach(context)
         activity?.run {
             // The host application must be an AppClass, or this cast throws ClassCastException.
-            sharedPreferencesStorage = (application as AppClass).getSharePreferencesStorage()
+            sharedPreferencesStorage = (application as AppClass).sharePreferencesStorage
         }
     }
 
@@ -121,20 +121,7 @@ class FragmentWeatherOverview : Fragment() {
             launch(context = UI) {
                 // The repository is checked first, which may start a sync, and then the list is
                 // built from whatever data is stored at that moment.
-                val weatherDataRepoLambda = WeatherDataRepoLambda()
-
-                // Checking today's and tomorrow's weather data is not empty
-                checkIfDataIsMissing(weatherDataRepoLambda.invoke())
-
-                val timeSettingsDataRepoLambda = TimeSettingsDataRepoLambda()
-
-                // Setting up displayed recycler view
-                setupAdapter(
-                    timeSettingsDataRepoLambda.invoke(),
-                    CalendarNowLambda().invoke(),
-                    weatherDataRepoLambda.invoke().retrieveSelf(),
-                    weatherDataRepoLambda.invoke()
-                )
+                loadAndRefresh()
             }
         }
     }
@@ -143,7 +130,7 @@ class FragmentWeatherOverview : Fragment() {
      * Replaces the RecyclerView adapter on every refresh. The click listener captures this call's
      * models and repository, so a tap always uses the data from the latest refresh.
      */
-    private fun setupAdapter(
+    internal fun setupAdapter(
         settingsDataRepository: TimeSettingsDataRepository,
         time: Calendar,
         weatherData: WeatherData,
@@ -160,19 +147,7 @@ class FragmentWeatherOverview : Fragment() {
         val adapter =
             WeatherOverviewAdapter(
                 weatherOverviewModels,
-                object : OnItemClickListener {
-                    // Runs in a coroutine because getWeatherDetailsObject is a suspend function;
-                    // the model at the same position supplies the row's rain chances to the
-                    // details screen.
-                    override fun onItemClick(position: Int) {
-                        launch(UI) {
-                            openWeatherDetailsActivity(
-                                getWeatherDetailsObject(weatherDataRepository, position),
-                                weatherOverviewModels[position]
-                            )
-                        }
-                    }
-                }
+                WeatherOverviewItemClickListener(this, weatherDataRepository, weatherOverviewModels)
             )
 
         view!!.findViewById<RecyclerView>(R.id.recycler_view).run {
@@ -193,7 +168,7 @@ class FragmentWeatherOverview : Fragment() {
      * only tomorrow is missing, it hides that text and shows an alert. If neither is missing, it
      * only hides the text.
      */
-    private fun checkIfDataIsMissing(weatherDataRepository: WeatherDataRepository) {
+    internal fun checkIfDataIsMissing(weatherDataRepository: WeatherDataRepository) {
         if (weatherDataRepository.missingTodayHourlyData()) {
             view!!.findViewById<TextView>(R.id.no_data_layout).visibility =
                 View.VISIBLE
@@ -275,10 +250,10 @@ class FragmentWeatherOverview : Fragment() {
         // taken from the given time, for today's check.
         val rainAlertSettings =
             RainAlertSettings(
-                settingsDataRepository.getWorkStartHour(),
+                settingsDataRepository.workStartHour,
                 time.get(Calendar.DAY_OF_MONTH),
-                settingsDataRepository.getRideDurationInMinutes(),
-                settingsDataRepository.getWorkEndHour()
+                settingsDataRepository.rideDurationInMinutes,
+                settingsDataRepository.workEndHour
             )
 
         val rainAlertInfoToday =
@@ -293,7 +268,7 @@ class FragmentWeatherOverview : Fragment() {
         // on the 31st rolls over to 1.
         tomorrow.add(Calendar.DAY_OF_MONTH, 1)
         // copy keeps the hours and ride duration and changes only the day.
-        val tomorrowSettings = rainAlertSettings.copy(dayOfMonth = tomorrow.get(Calendar.DAY_OF_MONTH))
+        val tomorrowSettings = rainAlertSettings.copy(dayOfTheMonth = tomorrow.get(Calendar.DAY_OF_MONTH))
 
 
         val rainAlertInfoTomorrow =
@@ -323,7 +298,7 @@ class FragmentWeatherOverview : Fragment() {
      * Builds the details for the tapped row: that day's hourly data, a date in the device locale
      * such as "March 5, Tuesday", and a fixed "Cloudy" label.
      */
-    private suspend fun getWeatherDetailsObject(
+    internal suspend fun getWeatherDetailsObject(
         weatherDataRepository: WeatherDataRepository,
         position: Int
     ): WeatherDetails {
