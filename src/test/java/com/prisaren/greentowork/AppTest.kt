@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.arch.lifecycle.ProcessLifecycleOwner
 import android.os.Looper
 import android.support.v4.app.JobIntentService
 import com.google.firebase.auth.FirebaseAuth
@@ -39,9 +40,12 @@ abstract class AppTest {
         forecast.writeText("")
     }
 
+    /** Undoes what one Application leaves in the process's statics, as the next test has another. */
     @After
-    fun letLeakCanaryInstallAgain() {
+    fun leaveNoAppBehind() {
         LeakCanaryInternals.installedRefWatcher = null
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(app)
+        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Lets the main thread and the background pool work until the condition holds. */

@@ -79,7 +79,7 @@ private fun sendLocalBroadcast(context: Context) {
 
 fun scheduleExactSync(startTime: Long) {
     JobRequest.Builder("one-time").
-            setExact(startTime).
+            setExact(startTime - Calendar.getInstance().timeInMillis).
             setRequiredNetworkType(JobRequest.NetworkType.ANY).
             build().schedule()
 }
