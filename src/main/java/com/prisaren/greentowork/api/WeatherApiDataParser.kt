@@ -7,11 +7,12 @@ import java.util.Calendar
 
 class WeatherApiDataParser {
     private val today = Calendar.getInstance()
+    private val tomorrow = (today.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
 
     fun parseData(data: WeatherApiResponseModel?): WeatherData {
         val list = data?.hourly_forecast
         // Keep only forecasts for today and tomorrow
-        val list1 = list?.filter { (it.FCTTIME?.mday_padded?.toInt() == (today.get(Calendar.DAY_OF_MONTH)) || it.FCTTIME?.mday_padded?.toInt() == (today.get(Calendar.DAY_OF_MONTH) + 1)) }
+        val list1 = list?.filter { (it.FCTTIME?.mday_padded?.toInt() == (today.get(Calendar.DAY_OF_MONTH)) || it.FCTTIME?.mday_padded?.toInt() == tomorrow.get(Calendar.DAY_OF_MONTH)) }
         val list2 = list1?.map { apiModel -> HourlyData(
             condition = apiModel.condition ?: "",
             hour = apiModel.FCTTIME?.hour?.toInt() ?: 0,
