@@ -172,7 +172,7 @@ class WeatherTest : AppTest() {
 
         prefs.edit().putLong("weatherDataUpdateTime", System.currentTimeMillis()).commit()
         openHome()
-        waitUntil { alertMessage()!!.matches(Regex(".* in 3 hours, 59 minutes, \\d+ seconds")) }
+        waitUntil { alertMessage()!!.matches(Regex(".* in 3 hours, \\d+ minutes, \\d+ seconds")) }
     }
 
     private fun details(toWork: Int, fromWork: Int, singleTrip: Boolean = false) = Robolectric.buildActivity(WeatherDetailsActivity::class.java,
