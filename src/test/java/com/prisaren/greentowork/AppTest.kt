@@ -1,16 +1,24 @@
 package com.prisaren.greentowork
 
+import android.app.AlarmManager
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.arch.lifecycle.ProcessLifecycleOwner
 import android.os.Looper
+import android.support.v4.app.Fragment
 import android.support.v4.app.JobIntentService
+import android.view.View
+import android.widget.Button
+import android.widget.NumberPicker
+import android.widget.TimePicker
 import com.google.firebase.auth.FirebaseAuth
 import com.prisaren.greentowork.models.HourlyData
 import com.prisaren.greentowork.models.WeatherData
 import com.prisaren.greentowork.ui.AppClass
+import com.prisaren.greentowork.ui.pickers.CustomRideDurationPicker
+import com.prisaren.greentowork.ui.pickers.TimePickerFragment
 import com.squareup.leakcanary.internal.LeakCanaryInternals
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -52,11 +60,33 @@ abstract class AppTest {
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             Thread.sleep(10)
         }
         fail("condition not met in time")
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+
+    /** Taps the view that opens the fragment's time picker, and picks the time in it. */
+    fun pickTime(fragment: Fragment, opener: View, hour: Int, minute: Int) {
+        opener.performClick()
+        idle()
+        (fragment.childFragmentManager.findFragmentByTag("timePicker") as TimePickerFragment)
+                .onTimeSet(TimePicker(fragment.activity), hour, minute)
+    }
+
+    /** Taps the view that opens the fragment's ride duration picker, picks the duration and sets it. */
+    fun pickRideDuration(fragment: Fragment, opener: View, hours: Int, minutes: Int) {
+        opener.performClick()
+        idle()
+        val dialog = (fragment.childFragmentManager.findFragmentByTag("rideDurationPicker") as CustomRideDurationPicker).dialog!!
+        dialog.findViewById<NumberPicker>(R.id.hourPicker).value = hours
+        dialog.findViewById<NumberPicker>(R.id.minutePicker).value = minutes
+        dialog.findViewById<Button>(R.id.rideDurationPickerSetButton).performClick()
     }
 
     fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()

@@ -1,7 +1,6 @@
 package com.prisaren.greentowork
 
 import android.Manifest
-import android.app.AlarmManager
 import android.content.Context
 import android.content.DialogInterface
 import android.location.Address
@@ -9,10 +8,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.support.v7.widget.Toolbar
-import android.widget.Button
-import android.widget.NumberPicker
 import android.widget.TextView
-import android.widget.TimePicker
 import com.evernote.android.job.JobManager
 import com.google.firebase.auth.FirebaseAuth
 import com.prisaren.greentowork.api.scheduleExactSync
@@ -20,8 +16,6 @@ import com.prisaren.greentowork.ui.activities.LoginActivity
 import com.prisaren.greentowork.ui.activities.MainActivity
 import com.prisaren.greentowork.ui.activities.SettingsActivity
 import com.prisaren.greentowork.ui.fragments.FragmentSettings
-import com.prisaren.greentowork.ui.pickers.CustomRideDurationPicker
-import com.prisaren.greentowork.ui.pickers.TimePickerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +32,7 @@ class SettingsTest : AppTest() {
 
     private fun openSettings(): SettingsActivity {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         return activity
     }
 
@@ -46,14 +40,8 @@ class SettingsTest : AppTest() {
 
     private fun SettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun SettingsActivity.pickWorkStart(hour: Int, minute: Int) {
-        findViewById<TextView>(R.id.fragmentSettingsWorkStartsAtValueTextView).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        (settings().childFragmentManager.findFragmentByTag("timePicker") as TimePickerFragment)
-                .onTimeSet(TimePicker(this), hour, minute)
-    }
-
-    private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+    private fun SettingsActivity.pickWorkStart(hour: Int, minute: Int) =
+            pickTime(settings(), findViewById(R.id.fragmentSettingsWorkStartsAtValueTextView), hour, minute)
 
     @Test
     @Config(shadows = [CityGeocoder::class])
@@ -102,12 +90,7 @@ class SettingsTest : AppTest() {
         storeLocation("Sarajevo")
         val activity = openSettings()
 
-        activity.findViewById<TextView>(R.id.fragmentSettingsRideDurationValueTextView).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val dialog = (activity.settings().childFragmentManager.findFragmentByTag("rideDurationPicker") as CustomRideDurationPicker).dialog!!
-        dialog.findViewById<NumberPicker>(R.id.hourPicker).value = 1
-        dialog.findViewById<NumberPicker>(R.id.minutePicker).value = 25
-        dialog.findViewById<Button>(R.id.rideDurationPickerSetButton).performClick()
+        pickRideDuration(activity.settings(), activity.findViewById(R.id.fragmentSettingsRideDurationValueTextView), 1, 25)
 
         waitUntil { activity.text(R.id.fragmentSettingsRideDurationValueTextView) == "85 minutes" }
         assertEquals(85, prefs.getInt("user_ride_duration", -1))

@@ -1,6 +1,5 @@
 package com.prisaren.greentowork
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer
@@ -14,10 +13,7 @@ import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
-import android.widget.NumberPicker
 import android.widget.TextView
-import android.widget.TimePicker
 import com.evernote.android.job.JobManager
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -36,8 +32,6 @@ import com.prisaren.greentowork.ui.activities.WeatherDetailsActivity
 import com.prisaren.greentowork.ui.custom.ViewPagerNoSwipe
 import com.prisaren.greentowork.ui.fragments.FragmentSingleTrip
 import com.prisaren.greentowork.ui.fragments.WeatherOverviewModel
-import com.prisaren.greentowork.ui.pickers.CustomRideDurationPicker
-import com.prisaren.greentowork.ui.pickers.TimePickerFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,7 +99,7 @@ class WeatherTest : AppTest() {
 
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
         assertTrue(jobs.any { it.service.className == SyncSchedulerService::class.java.name })
 
@@ -201,19 +195,12 @@ class WeatherTest : AppTest() {
         storeWeather(hour(0, 19, 40), hour(0, 21, 80), hour(1, 8, 10))
         val main = openHome()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_single_trip
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val trip = main.supportFragmentManager.fragments.filterIsInstance<FragmentSingleTrip>().single()
         val view = trip.view!!
 
-        view.findViewById<View>(R.id.single_trip_start_time_value).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        (trip.childFragmentManager.findFragmentByTag("timePicker") as TimePickerFragment).onTimeSet(TimePicker(main), 19, 0)
-        view.findViewById<View>(R.id.single_trip_duration_value).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val dialog = (trip.childFragmentManager.findFragmentByTag("rideDurationPicker") as CustomRideDurationPicker).dialog!!
-        dialog.findViewById<NumberPicker>(R.id.hourPicker).value = 1
-        dialog.findViewById<NumberPicker>(R.id.minutePicker).value = 0
-        dialog.findViewById<Button>(R.id.rideDurationPickerSetButton).performClick()
+        pickTime(trip, view.findViewById(R.id.single_trip_start_time_value), 19, 0)
+        pickRideDuration(trip, view.findViewById(R.id.single_trip_duration_value), 1, 0)
 
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
         waitUntil { text(R.id.weatherOverviewFromWorkTextView) == "80%" }
@@ -244,8 +231,6 @@ class WeatherTest : AppTest() {
         assertEquals(0, pager.currentItem)
     }
 
-    private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
-
     @Test
     fun firedRainAlertPostsBothChances() {
         storeWeather(hour(0, 8, 60), hour(0, 17, 30, "Clear"))
@@ -253,7 +238,7 @@ class WeatherTest : AppTest() {
         val toWork = alarms.single { shadowOf(it.operation).savedIntent.getBooleanExtra(NotificationsPublisher.TO_WORK_KEY, false) }
 
         toWork.operation!!.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
         assertTrue(jobs.any { it.service.className == NotificationsPublisher::class.java.name })
         handWork(NotificationsPublisher::class.java, shadowOf(toWork.operation).savedIntent)
