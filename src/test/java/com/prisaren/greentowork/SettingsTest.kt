@@ -76,7 +76,8 @@ class SettingsTest : AppTest() {
 
         activity.pickWorkStart(7, 30)
 
-        waitUntil { activity.text(R.id.fragmentSettingsWorkStartsAtValueTextView) == "7" }
+        waitUntil { activity.text(R.id.fragmentSettingsWorkStartsAtValueTextView) == "07:30" }
+        assertEquals("17:00", activity.text(R.id.fragmentSettingsWorkEndsAtValueTextView))
         assertEquals(7, prefs.getInt("user_work_time_from_hour", -1))
         assertEquals(30, prefs.getInt("user_work_time_from_minute", -1))
         // 7:30 less the 10 minute ride and 20 minutes' notice, and 17:00 less the notice

@@ -99,8 +99,8 @@ class SettingsPresenterModel(view: SettingsView, val timeSettingsDataRepository:
     }
 
     internal fun displayData(){
-        workStartsAtValue.text = timeSettingsDataRepository.workStartHour.toString()
-        workEndsAtValue.text = timeSettingsDataRepository.workEndHour.toString()
+        workStartsAtValue.text = String.format("%02d:%02d", timeSettingsDataRepository.workStartHour, timeSettingsDataRepository.workStartMinute)
+        workEndsAtValue.text = String.format("%02d:%02d", timeSettingsDataRepository.workEndHour, timeSettingsDataRepository.workEndMinute)
         rideDurationValue.text = "${timeSettingsDataRepository.rideDurationInMinutes} minutes"
         weakLocationSettingsDataRepository.get()?.let{
             userCityNameValue.text = it.userCityName
