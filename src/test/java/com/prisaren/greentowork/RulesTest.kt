@@ -73,6 +73,12 @@ class RulesTest {
         val otherDay = hours.map { it.copy(dayOfTheMonth = tomorrow) }
         assertEquals(RainAlertInfo(false, false, 0, 0),
                 RainAlertChecker.getRainAlertInfo(RainAlertSettings(8, today, 30, 17), WeatherData(otherDay)))
+
+        // an hour at 23:00 on the month's last day ends in the next month; the hours after it keep their own month
+        val lastDay = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH)
+        val acrossMonthEnd = listOf(HourlyData("Clear", 8, today, 5, 10), HourlyData("Clear", 23, lastDay, 0, 10), HourlyData("Rain", 3, today, 99, 10))
+        assertEquals(RainAlertInfo(false, false, 5, 5),
+                RainAlertChecker.getRainAlertInfo(RainAlertSettings(8, today, 30, 17), WeatherData(acrossMonthEnd)))
     }
 
     @Test
