@@ -10,11 +10,16 @@ import android.content.IntentFilter
 import android.os.SystemClock
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.LocalBroadcastManager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
+import com.evernote.android.job.JobProxy
+import com.evernote.android.job.util.JobCat
+import com.evernote.android.job.v21.PlatformJobService
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -22,6 +27,7 @@ import com.google.firebase.database.MutableData
 import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import com.prisaren.greentowork.api.SyncSchedulerService
+import com.prisaren.greentowork.api.scheduleExactSync
 import com.prisaren.greentowork.storage.UserSettings
 import com.prisaren.greentowork.ui.AppClass
 import com.prisaren.greentowork.ui.NotificationsPublisher
@@ -98,17 +104,30 @@ class WeatherTest : AppTest() {
         }, IntentFilter(SyncSchedulerService.SYNC_FINISHED_INTENT_FILTER))
 
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        details(0, 0)
         idle()
         val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
         assertTrue(jobs.any { it.service.className == SyncSchedulerService::class.java.name })
 
         handWork(SyncSchedulerService::class.java, Intent(app, SyncSchedulerService::class.java))
-        waitUntil { finished }
+        // the work is done when the service returns: the forecast stored and both rain alerts set
         assertEquals(listOf(60, 30, 20, 70), stored().map { it.chanceOfRain })
+        assertEquals(2, alarms.size)
+        waitUntil { finished }
         assertEquals(1L, readKey("YOUR_WEATHER_API_KEY_1", "minuteUsage"))
         assertEquals(1L, readKey("YOUR_WEATHER_API_KEY_1", "dailyUsage"))
         assertTrue(readKey("YOUR_WEATHER_API_KEY_1", "lastTimeUsed") as Long > 0)
+    }
+
+    @Test
+    fun scheduledSyncJobSucceedsOnlyOnceTheForecastIsStored() {
+        forecast.writeText("0,8,Rain,60,12\n")
+        scheduleExactSync(System.currentTimeMillis() + 60_000)
+        val request = JobManager.instance().getAllJobRequestsForTag("one-time").single()
+        val service = Robolectric.buildService(PlatformJobService::class.java).create().get()
+
+        assertEquals(Job.Result.SUCCESS, JobProxy.Common(service, JobCat("test"), request.jobId).executeJobRequest(request, null))
+        assertEquals(listOf(60), stored().map { it.chanceOfRain })
     }
 
     @Test
@@ -135,6 +154,9 @@ class WeatherTest : AppTest() {
         assertEquals(View.GONE, main.findViewById<View>(R.id.no_data_layout).visibility)
         assertEquals(listOf("Today", "60%", "30%"), row(main, 0))
         assertEquals(listOf("Tomorrow", "20%", "70%"), row(main, 1))
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply { isRefreshing = true }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(SyncSchedulerService.SYNC_FINISHED_INTENT_FILTER))
+        waitUntil { !swipe.isRefreshing }
 
         recycler(main).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }

@@ -8,7 +8,7 @@ class SyncJob : Job() {
 
     override fun onRunJob(params: Params): Result {
         return runBlocking {
-            syncData(context as AppClass)
+            syncData(context.applicationContext as AppClass).join()
             Result.SUCCESS
         }
     }

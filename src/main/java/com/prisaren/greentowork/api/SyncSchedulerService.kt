@@ -6,16 +6,16 @@ import android.support.v4.app.JobIntentService
 import com.prisaren.greentowork.storage.TimeSettingsDataRepository
 import com.prisaren.greentowork.ui.AppClass
 import com.prisaren.greentowork.ui.NotificationsScheduler
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.runBlocking
 
 class SyncSchedulerService: JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         val appClass = baseContext.applicationContext as AppClass
         val sharedPreferencesStorage = appClass.sharedPreferencesStorage
-        launch {
+        runBlocking {
             val appSetupDone = sharedPreferencesStorage.getBooleanValue(AppClass.APP_FIRST_SETUP_RUN_KEY, false)
             if (appSetupDone) {
-                syncData(application)
+                syncData(application).join()
                 schedulePeriodicSync()
                 scheduleWeatherAlertNotification(baseContext, appClass.settingsDataRepository)
             }
@@ -24,7 +24,7 @@ class SyncSchedulerService: JobIntentService() {
 
     private fun scheduleWeatherAlertNotification(context: Context, timeSettingsDataRepository: TimeSettingsDataRepository) {
         if (timeSettingsDataRepository.allDataSet()) {
-            launch {
+            runBlocking {
                 timeSettingsDataRepository.restoreState()
                 NotificationsScheduler.scheduleNotifications(context, timeSettingsDataRepository.getSettings())
             }

@@ -12,15 +12,16 @@ import com.prisaren.greentowork.ui.AppClass
 import com.evernote.android.job.JobRequest
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.launch
 
-fun syncData(application: Application) {
+fun syncData(application: Application): Job {
     val locationRepository = (application as AppClass).locationRepository
     val storage = application.sharePreferencesStorage
     val weatherApiRequestScheduler = application.weatherApiRequestScheduler
 
     System.out.println("sync service weather data update service init : on START job")
-    launch {
+    return launch {
         locationRepository.restoreState()
         val lastWeatherDataUpdatedMillis = storage.getLongValue("weatherDataUpdateTime", 0)
         val timeNowMillis = Calendar.getInstance().timeInMillis

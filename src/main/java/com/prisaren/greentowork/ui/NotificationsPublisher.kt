@@ -9,7 +9,7 @@ import com.prisaren.greentowork.R
 import com.prisaren.greentowork.storage.RainAlertChecker
 import com.prisaren.greentowork.storage.RainAlertSettings
 import com.prisaren.greentowork.ui.activities.MainActivity
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.runBlocking
 import java.util.Calendar
 
 class NotificationsPublisher : JobIntentService()
@@ -27,7 +27,7 @@ class NotificationsPublisher : JobIntentService()
 
         val toWorkNotification = intent.getBooleanExtra(TO_WORK_KEY, false)
         val now = Calendar.getInstance()
-        launch{
+        runBlocking{
             val data = weatherDataRepository.retrieve()
             settingsDataRepository.restoreState()
             val settings =
