@@ -112,7 +112,7 @@ class FireBaseStorage : WeatherApiKeysRealTimeStorage {
                     return Transaction.success(currentData)
                 }
                 else {
-                    currentData.value = 0
+                    currentData.value = 1
                     return Transaction.success(currentData)
                 }
             }

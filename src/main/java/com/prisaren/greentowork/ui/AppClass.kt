@@ -40,7 +40,7 @@ class AppClass: Application(), LifecycleObserver {
 
   override fun onCreate() {
     super.onCreate()
-    initializeLeakCanary()
+    if (!initializeLeakCanary()) return
     initializeProperties()
     listenForAppLifeCycle()
     registerNotificationsChannel()
@@ -86,13 +86,14 @@ class AppClass: Application(), LifecycleObserver {
     ProcessLifecycleOwner.get().lifecycle.addObserver(this)
   }
 
-  private fun initializeLeakCanary() {
+  private fun initializeLeakCanary(): Boolean {
     if (LeakCanary.isInAnalyzerProcess(this)) {
       // This process is dedicated to LeakCanary for heap analysis.
       // You should not init your app in this process.
-      return
+      return false
     }
     LeakCanary.install(this)
+    return true
   }
 
   private fun initializeProperties() {

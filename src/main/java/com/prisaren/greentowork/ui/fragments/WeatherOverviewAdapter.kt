@@ -37,8 +37,9 @@ class WeatherOverviewAdapter(private val items: Array<WeatherOverviewModel>, pri
 
         override fun onClick(v: View?) {
             // adapterPosition is the item's current place, and is NO_POSITION (-1) while the
-            // holder has no bound position.
-            onItemClickListener.itemClicked(adapterPosition)
+            // holder has no bound position; such a tap is ignored.
+            if (adapterPosition != RecyclerView.NO_POSITION)
+                onItemClickListener.itemClicked(adapterPosition)
         }
 
         /**
