@@ -51,8 +51,6 @@ object RainAlertChecker {
             dateRangeStart.set(Calendar.HOUR_OF_DAY, it.hour)
             dateRangeStart.set(Calendar.DAY_OF_MONTH, it.dayOfTheMonth)
             dateRangeEnd.time = dateRangeStart.time
-            dateRangeEnd.set(Calendar.HOUR_OF_DAY, it.hour)
-            dateRangeEnd.set(Calendar.DAY_OF_MONTH, it.dayOfTheMonth)
             dateRangeEnd.add(Calendar.HOUR, 1)
 
             val dateRange = DateRange(dateRangeStart, dateRangeEnd)
