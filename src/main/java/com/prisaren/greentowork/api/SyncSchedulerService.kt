@@ -22,12 +22,10 @@ class SyncSchedulerService: JobIntentService() {
         }
     }
 
-    private fun scheduleWeatherAlertNotification(context: Context, timeSettingsDataRepository: TimeSettingsDataRepository) {
+    private suspend fun scheduleWeatherAlertNotification(context: Context, timeSettingsDataRepository: TimeSettingsDataRepository) {
         if (timeSettingsDataRepository.allDataSet()) {
-            runBlocking {
-                timeSettingsDataRepository.restoreState()
-                NotificationsScheduler.scheduleNotifications(context, timeSettingsDataRepository.getSettings())
-            }
+            timeSettingsDataRepository.restoreState()
+            NotificationsScheduler.scheduleNotifications(context, timeSettingsDataRepository.getSettings())
         }
     }
 
