@@ -18,6 +18,6 @@ internal class SettingsPresenterModelLocationFetchedClosure(
             it.storeState(location.latitude, location.longitude)
         }
 
-        launch(UI, block = SettingsPresenterModelLocationFetchedClosure1x1(this))
+        launch(UI, block = SettingsPresenterModelLocationFetchedCityNameClosure(this))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.experimental.CoroutineScope
 /**
  * Asks the view to resolve the city name of the fetched location.
  */
-internal class SettingsPresenterModelLocationFetchedClosure1x1(
+internal class SettingsPresenterModelLocationFetchedCityNameClosure(
         private val closure: SettingsPresenterModelLocationFetchedClosure)
     : suspend CoroutineScope.() -> Unit {
 
