@@ -191,7 +191,7 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
 
         // The arguments are start hour, day of month, duration and end hour, given in the same
         // order as in the work-trip call.
-        val ralertSettings = RainAlertSettings(
+        val rainAlertSettings = RainAlertSettings(
                 currentSingleTripSettings.startTime.get(Calendar.HOUR_OF_DAY),
                 currentSingleTripSettings.startTime.get(Calendar.DAY_OF_MONTH),
                 currentSingleTripSettings.duration,
@@ -201,7 +201,7 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
             // The fragment and both target TextViews are passed along, so the coroutine fills the
             // views supplied by the caller.
             showRainChanceUpdate(this@FragmentSingleTrip,
-                    weatherDataRepository, ralertSettings,
+                    weatherDataRepository, rainAlertSettings,
                     rainChanceToDestination, rainChanceFromDestination)
         }
     }
