@@ -2,6 +2,7 @@ package com.prisaren.greentowork.api
 
 import com.prisaren.greentowork.storage.DataStorageContract
 import com.prisaren.greentowork.storage.WeatherApiKeysRealTimeStorage
+import com.prisaren.greentowork.storage.WeatherDataRepository
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -49,7 +50,7 @@ class ApiKey (
     fun didReachDailyLimit() : Boolean = requestCountPerDay == requestLimitPerDay
 
     suspend fun useKey() {
-        storageContract.storeValue("weatherDataUpdateTime", Date().time)
+        storageContract.storeValue(WeatherDataRepository.WEATHER_DATA_UPDATE_TIME_MILLIS, Date().time)
         weatherApiKeysRealTimeStorage.setLastToNow(key)
         weatherApiKeysRealTimeStorage.incrementMinuteUsage(key)
         weatherApiKeysRealTimeStorage.incrementDailyUsage(key)

@@ -23,7 +23,7 @@ fun syncData(application: Application): Job {
     System.out.println("sync service weather data update service init : on START job")
     return launch {
         locationRepository.restoreState()
-        val lastWeatherDataUpdatedMillis = storage.getLongValue("weatherDataUpdateTime", 0)
+        val lastWeatherDataUpdatedMillis = storage.getLongValue(WeatherDataRepository.WEATHER_DATA_UPDATE_TIME_MILLIS, 0)
         val timeNowMillis = Calendar.getInstance().timeInMillis
         val timeToUpdate =
                 lastWeatherDataUpdatedMillis + WeatherDataRepository.WEATHER_DATA_UPDATE_FREQUENCY_MILLIS < timeNowMillis

@@ -211,7 +211,7 @@ class FragmentWeatherOverview : Fragment() {
         val lastUpdate =
             sharedPreferencesStorage
                 .getLongValue(
-                    "weatherDataUpdateTime",
+                    WeatherDataRepository.WEATHER_DATA_UPDATE_TIME_MILLIS,
                     now
                 )
 
