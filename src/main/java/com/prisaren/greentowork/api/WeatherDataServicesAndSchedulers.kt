@@ -17,7 +17,7 @@ import kotlinx.coroutines.experimental.launch
 
 fun syncData(application: Application): Job {
     val locationRepository = (application as AppClass).locationRepository
-    val storage = application.sharePreferencesStorage
+    val storage = application.sharedPreferencesStorage
     val weatherApiRequestScheduler = application.weatherApiRequestScheduler
 
     System.out.println("sync service weather data update service init : on START job")

@@ -33,7 +33,6 @@ import com.squareup.leakcanary.LeakCanary
 class AppClass: Application(), LifecycleObserver {
 
   lateinit var sharedPreferencesStorage: SharedPreferencesStorage
-  lateinit var res: SharedPreferencesStorage
   lateinit var weatherApiClient: WeatherApiClient<WeatherApiResponseModel?>
   lateinit var locationRepository: LocationSettingsDataRepository
   private lateinit var apiRequestScheduler: WeatherApiRequestsScheduler
@@ -114,16 +113,12 @@ class AppClass: Application(), LifecycleObserver {
     SyncSchedulerService.enqueueWork(this, intent)
   }
 
-  val sharePreferencesStorage: SharedPreferencesStorage get() {
-    return sharedPreferencesStorage
-  }
-
   val settingsDataRepository: TimeSettingsDataRepository get() {
-    return TimeSettingsDataRepository(sharePreferencesStorage)
+    return TimeSettingsDataRepository(sharedPreferencesStorage)
   }
 
   val weatherDataRepository: WeatherDataRepository get() {
-    return WeatherDataRepository(sharePreferencesStorage)
+    return WeatherDataRepository(sharedPreferencesStorage)
   }
 
   val RESTClient: WeatherApiClient<WeatherApiResponseModel?> get() {

@@ -39,7 +39,7 @@ class LoginActivity : AppCompatActivity() {
         setTitle(R.string.login_screen_title)
 
         appClass = applicationContext as AppClass
-        sharedPreferences = appClass.sharePreferencesStorage
+        sharedPreferences = appClass.sharedPreferencesStorage
     }
 
     override fun onResume() {

@@ -37,7 +37,7 @@ class NewUserActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         // The cast throws ClassCastException if the application object is not an AppClass.
         appClass = applicationContext as AppClass
-        sharedPreferences = appClass.sharePreferencesStorage
+        sharedPreferences = appClass.sharedPreferencesStorage
         locationSettingsDataRepository = appClass.locationDataRepository
 
         val fab = findViewById<FloatingActionButton>(R.id.fab)

@@ -65,7 +65,7 @@ class FragmentWeatherOverview : Fragment() {
         super.onAttach(context)
         activity?.run {
             // The host application must be an AppClass, or this cast throws ClassCastException.
-            sharedPreferencesStorage = (application as AppClass).sharePreferencesStorage
+            sharedPreferencesStorage = (application as AppClass).sharedPreferencesStorage
         }
     }
 
