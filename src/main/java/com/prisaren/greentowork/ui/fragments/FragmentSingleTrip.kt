@@ -37,6 +37,17 @@ import kotlinx.coroutines.experimental.launch
 
 import org.jetbrains.anko.support.v4.startActivity
 
+/**
+ * Default single-trip settings, with both Calendar values set to the time these top-level values
+ * are first initialised, plus a copy of them used as the current settings.
+ */
+val defaultSingleTripSettings = SingleTrip(Calendar.getInstance(),
+        30,
+        true,
+        "Sarajevo",
+        Calendar.getInstance())
+val currentSingleTripSettings = defaultSingleTripSettings.copy()
+
 class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurationPickerHolder {
 
     /**
