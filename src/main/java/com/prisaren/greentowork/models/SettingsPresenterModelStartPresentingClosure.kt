@@ -1,7 +1,5 @@
 package com.prisaren.greentowork.models
 
-import com.prisaren.greentowork.ui.fragments.SettingsView
-
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.CoroutineScope
 import kotlinx.coroutines.experimental.launch
@@ -22,7 +20,7 @@ internal class SettingsPresenterModelStartPresentingClosure(
 
                 model.displayData()
             } else {
-                (model.weakView.get() as SettingsView?)?.checkLocationPermissionThenStartFetching()
+                model.weakView.get()?.checkLocationPermissionThenStartFetching()
             }
 
         }

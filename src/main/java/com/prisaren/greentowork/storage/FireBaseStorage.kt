@@ -108,7 +108,7 @@ class FireBaseStorage : WeatherApiKeysRealTimeStorage {
 
             override fun doTransaction(currentData: MutableData): Transaction.Result {
                 if (currentData.value != null) {
-                    currentData.value = (currentData!!.value as Long) + 1
+                    currentData.value = (currentData.value as Long) + 1
                     return Transaction.success(currentData)
                 }
                 else {

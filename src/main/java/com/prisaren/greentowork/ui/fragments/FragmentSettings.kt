@@ -116,7 +116,7 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
         context?.let { context: Context ->
             AuthUI.getInstance()
                     .signOut(context)
-                    .addOnCompleteListener(LogoutCompleteListener<Void>(context, this))
+                    .addOnCompleteListener(LogoutCompleteListener(context, this))
         }
     }
 
@@ -125,13 +125,9 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
         val appClass = activity?.application as AppClass
         val settingsDataRepository = appClass.settingsDataRepository
         val locationDataRepository = appClass.locationDataRepository
-        val view = this
-        val mediator = view as? SettingsView
 
-        presenterModel = mediator?.let {
-            SettingsPresenterModel(it, settingsDataRepository, childFragmentManager, locationDataRepository)
-                    ?.apply { startPresenting() }
-        }
+        presenterModel = SettingsPresenterModel(this, settingsDataRepository, childFragmentManager, locationDataRepository)
+                .apply { startPresenting() }
     }
 
     override fun onDestroyView() {
@@ -227,12 +223,9 @@ class FragmentSettings : Fragment(), TimePickerFragmentHolder,
 
     @Throws(IOException::class)
     override fun getCityNameFromCoordinates(lat: Double, lon: Double) {
-        val geocoder: Geocoder
-        val addresses: List<Address>
+        val geocoder = Geocoder(activity, Locale.getDefault())
 
-        geocoder = Geocoder(activity, Locale.getDefault())
-
-        addresses = geocoder.getFromLocation(lat, lon, 1)
+        val addresses: List<Address> = geocoder.getFromLocation(lat, lon, 1)
 
         if (addresses.size > 0) {
             presenterModel?.cityNameDecoded(addresses[0])

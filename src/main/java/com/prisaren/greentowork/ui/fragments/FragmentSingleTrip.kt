@@ -89,8 +89,8 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
     ): View? {
         val view = inflater.inflate(R.layout.fragment_single_trip, container, false)
 
-        rainChanceToDestination = view.findViewById(R.id.weatherOverviewToWorkTextView) as TextView
-        rainChanceFromDestination = view.findViewById(R.id.weatherOverviewFromWorkTextView) as TextView
+        rainChanceToDestination = view.findViewById(R.id.weatherOverviewToWorkTextView)
+        rainChanceFromDestination = view.findViewById(R.id.weatherOverviewFromWorkTextView)
 
         durationTimeValue = view.findViewById(R.id.single_trip_duration_value)
         startTimeValue = view.findViewById(R.id.single_trip_start_time_value)
@@ -130,13 +130,12 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
 
         showRainChance(rainChanceToDestination, rainChanceFromDestination)
 
-        val swiperefresh: SwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+        val swiperefresh: SwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
         swiperefresh.setOnRefreshListener {
             showRainChance(rainChanceToDestination, rainChanceFromDestination)
-            val refresher = view.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
             // showRainChance does its work in a launched coroutine and returns at once, so the
             // spinner is cleared right away rather than after the rain values arrive.
-            refresher.isRefreshing = false
+            swiperefresh.isRefreshing = false
         }
 
         return view
@@ -146,7 +145,7 @@ class FragmentSingleTrip : Fragment(), TimePickerFragmentHolder, CustomRideDurat
         super.onViewCreated(view, savedInstanceState)
 
         // Inside onViewCreated this is the same view that onCreateView returned.
-        val cardView = getView()!!.findViewById(R.id.weatherOverviewCardView) as CardView
+        val cardView = getView()!!.findViewById<CardView>(R.id.weatherOverviewCardView)
 
         // Opens today's weather details for the configured work trip
         cardView.setOnClickListener {

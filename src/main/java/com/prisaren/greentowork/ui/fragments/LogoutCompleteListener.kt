@@ -10,7 +10,7 @@ import com.evernote.android.job.JobManager
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
-class LogoutCompleteListener<TResult>(internal val context: Context, internal val settings: FragmentSettings) : OnCompleteListener<Void> {
+class LogoutCompleteListener(internal val context: Context, internal val settings: FragmentSettings) : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
             // Drop all scheduled work before going back to the login screen
@@ -18,13 +18,9 @@ class LogoutCompleteListener<TResult>(internal val context: Context, internal va
             NotificationsScheduler.cancelNotifications(context)
 
             settings.startActivity(Intent(settings.activity, LoginActivity::class.java))
-            val activity = settings.activity
-            activity?.finish()
+            settings.activity?.finish()
         } else {
-            val message: CharSequence?
-            message = "Could not logout, try again later!"
-            val toast = Toast.makeText(settings.activity, message, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(settings.activity, "Could not logout, try again later!", Toast.LENGTH_SHORT).show()
         }
     }
 
