@@ -5,7 +5,6 @@ import com.evernote.android.job.JobCreator
 
 class BackgroundJobCreator : JobCreator {
     override fun create(tag: String): Job? {
-        val job = SyncJob()
-        return job
+        return SyncJob()
     }
 }

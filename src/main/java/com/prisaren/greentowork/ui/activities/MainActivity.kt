@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showOrHideFragment(tabId: Int): Boolean {
         // Unknown ids yield false, which leaves the current page and selection as they were.
-        val returnValue: Boolean = when (tabId) {
+        return when (tabId) {
             R.id.navigation_overview -> {
                 findViewById<ViewPagerNoSwipe>(R.id.bottom_navigation_content)
                         .setCurrentItem(0, false)
@@ -58,8 +58,6 @@ class MainActivity : AppCompatActivity() {
             }
             else -> false
         }
-
-        return returnValue
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

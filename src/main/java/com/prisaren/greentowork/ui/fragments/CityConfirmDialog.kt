@@ -4,13 +4,7 @@ import android.content.DialogInterface
 
 import org.jetbrains.anko.AlertBuilder
 
-class CityConfirmDialog(internal val settings: FragmentSettings, cityName: String) : Function1<AlertBuilder<out DialogInterface>, Unit> {
-
-    internal val cityName: String
-
-    init {
-        this.cityName = cityName
-    }
+class CityConfirmDialog(internal val settings: FragmentSettings, internal val cityName: String) : Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(alert: AlertBuilder<out DialogInterface>) {
         alert.positiveButton(android.R.string.yes, CityConfirmYesListener(this))

@@ -216,9 +216,7 @@ class FragmentWeatherOverview : Fragment() {
                 )
 
         val nextUpdate = lastUpdate + WeatherDataRepository.WEATHER_DATA_UPDATE_FREQUENCY_MILLIS
-        val prettyTime = prettyTime(nextUpdate - now)
-
-        return prettyTime
+        return prettyTime(nextUpdate - now)
     }
 
     /**
@@ -226,9 +224,7 @@ class FragmentWeatherOverview : Fragment() {
      * zero. Example: 3,725,000 ms gives hours 1, minutes 62 - 60 = 2, seconds 3725 - 3720 = 5, so
      * "1 hours, 2 minutes, 5 seconds".
      */
-    private fun prettyTime(future: Long): String {
-        val millis = future
-
+    private fun prettyTime(millis: Long): String {
         val hours = TimeUnit.MILLISECONDS.toHours(millis)
         val mins = TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(hours)
         val sec = (TimeUnit.MILLISECONDS.toSeconds(millis)) - (TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)))
